@@ -1,0 +1,45 @@
+package com.uc.radiopalavradefefm;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Window;
+
+public class sair extends Activity implements Runnable {
+
+    private ProgressDialog d;
+
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.splash);
+
+        this.d = new ProgressDialog(this);
+        this.d.setMessage("Obrigado por ouvir a nossa rádio!");
+        this.d.show();
+
+        Handler h = new Handler();
+        // The activity itself is the Runnable, so run is called on the main thread 3000 ms after
+        // the dialog appears.
+        h.postDelayed(this, 3000);
+    }
+
+
+    // depois de 3 segundos
+
+    public void run() {
+        // The dialog is dismissed before finish so its window does not outlive the activity.
+        this.d.dismiss();
+
+        this.finish();
+
+        // finalizar aplicativo
+        MainActivity ma = new MainActivity();
+        ma.sair();
+    }
+
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+}
