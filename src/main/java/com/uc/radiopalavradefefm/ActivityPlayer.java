@@ -150,6 +150,7 @@ public class ActivityPlayer extends Activity {
 					}
 				}
 			};
+			getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, mVolumeObserver);
 		} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -210,7 +211,7 @@ public class ActivityPlayer extends Activity {
     	MainActivity.radioService.conexao();
     	
     	if (MainActivity.resp==false) {
-        	RadioService.status = "Sem conexÃ£o!";
+        	RadioService.status = "Sem conexão!";
         	textostatus.setText(RadioService.status);
         	UrlFacebook = urloffline;
         	UrlTwitter = urloffline;
