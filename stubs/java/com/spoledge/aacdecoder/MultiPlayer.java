@@ -11,6 +11,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 public class MultiPlayer {
 
     private static final int REPORT_EVERY_MS = 500;
+    /** A read that waits this long reports the buffer with no new bytes, so a stall reads as buffering. */
+    private static final int STALL_MS = 2000;
 
     private final PlayerCallback callback;
     private final int audioBufferCapacityMs;
@@ -73,6 +76,7 @@ public class MultiPlayer {
                 URLConnection con = new URL(url).openConnection();
                 con.setConnectTimeout(10000);
                 con.setRequestProperty("Icy-MetaData", "1");
+                con.setReadTimeout(STALL_MS);
                 in = con.getInputStream();
                 for (String key : new String[] {"icy-description", "icy-name"}) {
                     String value = con.getHeaderField(key);
@@ -85,7 +89,12 @@ public class MultiPlayer {
                 int untilMeta = metaInt;
                 long reportedAt = 0;
                 while (!stopped) {
-                    int n = data.read(buf, 0, metaInt > 0 ? Math.min(buf.length, untilMeta) : buf.length);
+                    int n;
+                    try {
+                        n = data.read(buf, 0, metaInt > 0 ? Math.min(buf.length, untilMeta) : buf.length);
+                    } catch (SocketTimeoutException stalled) {
+                        n = 0;
+                    }
                     if (n < 0) break;
                     receivedBytes += n;
                     if (metaInt > 0 && (untilMeta -= n) == 0) {
@@ -98,7 +107,7 @@ public class MultiPlayer {
                         startedAt = now;
                         callback.playerStarted();
                     }
-                    if (now - reportedAt >= REPORT_EVERY_MS || reportedAt == 0) {
+                    if (now - reportedAt >= REPORT_EVERY_MS) {
                         reportedAt = now;
                         long played = startedAt == 0 ? 0 : now - startedAt;
                         int bufSizeMs = (int) Math.max(0, Math.min(audioBufferCapacityMs, audioMs - played));

@@ -111,7 +111,7 @@ public class AppHost {
         for (ActivityController<? extends Activity> screen : screens) screen.destroy();
         screens.clear();
         service.destroy();
-        step();
+        run(100);
     }
 
     private void sleep() {

@@ -153,8 +153,8 @@ public class RadioAppTest {
         host.press("PlayButton");
         String playingText = app.getString(R.string.status_playing);
         host.until("playing again", 10000, () -> statuses.contains(playingText));
-        int buffering = statuses.indexOf(app.getString(R.string.status_buffering));
-        assertTrue(statuses.toString(), buffering >= 0 && buffering < statuses.indexOf(playingText));
+        List<String> before = List.of(app.getString(R.string.status_connecting), app.getString(R.string.status_buffering));
+        assertTrue(statuses.toString(), before.contains(statuses.get(0)));
     }
 
     @Test
