@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class AppHost {
     private static final long STEP_MS = 50;
+    private static final int[] DIALOG_BUTTONS = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceController<RadioService> service;
@@ -90,7 +91,7 @@ public class AppHost {
         print("> press " + name);
         Dialog dialog = dialog();
         if (dialog instanceof AlertDialog) {
-            for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            for (int which : DIALOG_BUTTONS) {
                 Button button = ((AlertDialog) dialog).getButton(which);
                 if (button != null && name.contentEquals(button.getText())) {
                     button.performClick();
@@ -191,7 +192,7 @@ public class AppHost {
         if (dialog instanceof AlertDialog) {
             ShadowAlertDialog shadow = Shadow.extract(dialog);
             text.append("  dialog: ").append(shadow.getMessage());
-            for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            for (int which : DIALOG_BUTTONS) {
                 Button button = ((AlertDialog) dialog).getButton(which);
                 if (button != null && button.getVisibility() == View.VISIBLE) text.append(" [").append(button.getText()).append(']');
             }
