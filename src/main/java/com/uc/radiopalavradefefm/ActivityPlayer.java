@@ -236,9 +236,15 @@ public class ActivityPlayer extends Activity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(radioUpdateReceiver);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        getContentResolver().unregisterContentObserver(mVolumeObserver);
     }
 
     /**

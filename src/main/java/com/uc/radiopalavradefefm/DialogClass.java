@@ -42,6 +42,7 @@ public class DialogClass extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			dialog.dismiss();
 			DialogClass.this.finish();
 			startActivity(i);
 		};

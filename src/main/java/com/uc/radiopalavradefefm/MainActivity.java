@@ -36,7 +36,9 @@ public class MainActivity extends Activity {
     PhoneStateListener phoneStateListener = new PhoneStateListener() {
 		@Override
         public void onCallStateChanged(int state, String incomingNumber) {
-            if (state == TelephonyManager.CALL_STATE_RINGING) {
+            if (radioService == null) {
+                // not bound yet, or the service is gone: there is nothing to stop or play
+            } else if (state == TelephonyManager.CALL_STATE_RINGING) {
                 // incoming call
                 wasPlayingBeforePhoneCall = radioService.isPlaying();
                 radioService.stop();
@@ -81,6 +83,7 @@ public class MainActivity extends Activity {
         super.onDestroy();	
         if ((radioService != null) && (! radioService.isPlaying()) && (! radioService.isPlaying()))
         	radioService.stopService(bindIntent);
+        unbindService(radioConnection);
     }
 
 	public void testecon() {

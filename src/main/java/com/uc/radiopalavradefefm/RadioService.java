@@ -132,8 +132,8 @@ public class RadioService extends Service {
 
         //------------ MultiPlayer ----------------
         try {
-            // If the native decoder fails to load, multiPlayer stays null and any later playAsync
-            // or stop throws a NullPointerException.
+            // If the native decoder fails to load, multiPlayer stays null; playAsync then throws a
+            // NullPointerException that prepare catches, and stop skips the player.
             multiPlayer = new MultiPlayer(multiPlayerCallback, AAC_BUFFER_CAPACITY_MS, AAC_DECODER_CAPACITY_MS);
         } catch (UnsatisfiedLinkError ex) {
             ex.printStackTrace();
@@ -158,7 +158,6 @@ public class RadioService extends Service {
 
     //---------- Limpar serviço  -----------------------------
     public void clearServiceData() {
-        // stop calls multiPlayer.stop, so it also fails when the player was never created.
         stop();
         isPrepared = false;
 
@@ -270,7 +269,7 @@ public class RadioService extends Service {
         isPrepared = false;
         isPreparingStarted = false;
         System.out.println("RadioService: stop");
-        multiPlayer.stop();
+        if (multiPlayer != null) multiPlayer.stop();
     }
     //-------------------------------------------------------------
 

@@ -41,5 +41,6 @@ public class sair extends Activity implements Runnable {
 
     protected void onDestroy() {
         super.onDestroy();
+        this.d.dismiss();
     }
 }

@@ -59,6 +59,8 @@ public class AppHost {
         service = Robolectric.buildService(RadioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, RadioService.class), service.get().onBind(null));
+        // as on Android, unbinding does not call onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         start(new Intent(app, MainActivity.class));
         step();
     }
@@ -160,7 +162,10 @@ public class AppHost {
             ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent);
             screens.add(screen);
             started.add(screen.get());
-            screen.setup();
+            // shown once created too, for a dialog that the screen shows and closes as it starts
+            screen.create();
+            show();
+            screen.start().postCreate(null).resume().visible().topActivityResumed(true);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
