@@ -97,7 +97,7 @@ public class ActivityPlayer extends Activity {
 	    public void onClick(DialogInterface dialog, int which) {
 	        //Se escolher a opção SIM ou seja -1
 	        switch (which){
-	        case -1:
+	        case DialogInterface.BUTTON_POSITIVE:
 	        	isair.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        	finish();
 	        	startActivity(isair);
@@ -257,23 +257,23 @@ public class ActivityPlayer extends Activity {
             } else if (intent.getAction().equals("DESTROYED")) {
             	play.setEnabled(true);
             	stop.setEnabled(false);
-                play.setVisibility(0);
+                play.setVisibility(View.VISIBLE);
                 updateStatus();
                 updateMetadata();
             } else if (intent.getAction().equals("STARTED")) {
-            	play.setVisibility(0);
+            	play.setVisibility(View.VISIBLE);
             	play.setEnabled(true);
             	stop.setEnabled(false);
                 updateStatus();
                 updateMetadata();
             } else if (intent.getAction().equals("CONNECTING")) {
-            	play.setVisibility(0);
+            	play.setVisibility(View.VISIBLE);
             	play.setEnabled(false);
             	stop.setEnabled(true);
                 updateStatus();
                 updateMetadata();
             } else if (intent.getAction().equals("START_PREPARING")) {
-            	play.setVisibility(0);
+            	play.setVisibility(View.VISIBLE);
             	play.setEnabled(false);
             	stop.setEnabled(true);
                 updateStatus();
@@ -281,7 +281,7 @@ public class ActivityPlayer extends Activity {
             } else if (intent.getAction().equals("PREPARED")) {
             	play.setEnabled(true);
             	stop.setEnabled(false);
-                play.setVisibility(0);
+                play.setVisibility(View.VISIBLE);
                 updateStatus();
                 updateMetadata();
             } else if (intent.getAction().equals("BUFFERING_START")) {
@@ -298,25 +298,25 @@ public class ActivityPlayer extends Activity {
             } else if (intent.getAction().equals("PAUSED")) {
             	play.setEnabled(true);
             	stop.setEnabled(true);
-                play.setVisibility(0);
+                play.setVisibility(View.VISIBLE);
                 updateStatus();
                 updateMetadata();
             } else if (intent.getAction().equals("STOPPED")) {
             	play.setEnabled(true);
             	stop.setEnabled(false);
-                play.setVisibility(0);
+                play.setVisibility(View.VISIBLE);
                 updateStatus();
                 updateMetadata();
             } else if (intent.getAction().equals("COMPLETED")) {
             	play.setEnabled(true);
             	stop.setEnabled(false);
-                play.setVisibility(0);
+                play.setVisibility(View.VISIBLE);
                 updateStatus();
                 updateMetadata();
             } else if (intent.getAction().equals("ERROR")) {
             	play.setEnabled(true);
             	stop.setEnabled(false);
-                play.setVisibility(0);
+                play.setVisibility(View.VISIBLE);
                 updateStatus();
                 updateMetadata();
             } else if (intent.getAction().equals("METADATA_UPDATED")) {
