@@ -182,21 +182,21 @@ public class ActivityPlayer extends Activity {
         super.onResume();
 
         if (radioUpdateReceiver == null) radioUpdateReceiver = new RadioUpdateReceiver();
-        registerReceiver(radioUpdateReceiver, new IntentFilter("CREATED"));
-        registerReceiver(radioUpdateReceiver, new IntentFilter("DESTROYED"));
-        registerReceiver(radioUpdateReceiver, new IntentFilter("STARTED"));
-        registerReceiver(radioUpdateReceiver, new IntentFilter("CONNECTING"));
-        registerReceiver(radioUpdateReceiver, new IntentFilter("START_PREPARING"));
-        registerReceiver(radioUpdateReceiver, new IntentFilter("PREPARED"));
-        registerReceiver(radioUpdateReceiver, new IntentFilter("PLAYING"));
-        registerReceiver(radioUpdateReceiver, new IntentFilter("PAUSED"));
-        registerReceiver(radioUpdateReceiver, new IntentFilter("STOPPED"));
-        registerReceiver(radioUpdateReceiver, new IntentFilter("COMPLETED"));
-        registerReceiver(radioUpdateReceiver, new IntentFilter("ERROR"));
-        registerReceiver(radioUpdateReceiver, new IntentFilter("BUFFERING_START"));
-        registerReceiver(radioUpdateReceiver, new IntentFilter("BUFFERING_END"));
-        registerReceiver(radioUpdateReceiver, new IntentFilter("METADATA_UPDATED"));
-        registerReceiver(radioUpdateReceiver, new IntentFilter("ALBUM_UPDATED"));
+        registerReceiver(radioUpdateReceiver, new IntentFilter(RadioService.MODE_CREATED));
+        registerReceiver(radioUpdateReceiver, new IntentFilter(RadioService.MODE_DESTROYED));
+        registerReceiver(radioUpdateReceiver, new IntentFilter(RadioService.MODE_STARTED));
+        registerReceiver(radioUpdateReceiver, new IntentFilter(RadioService.MODE_CONNECTING));
+        registerReceiver(radioUpdateReceiver, new IntentFilter(RadioService.MODE_START_PREPARING));
+        registerReceiver(radioUpdateReceiver, new IntentFilter(RadioService.MODE_PREPARED));
+        registerReceiver(radioUpdateReceiver, new IntentFilter(RadioService.MODE_PLAYING));
+        registerReceiver(radioUpdateReceiver, new IntentFilter(RadioService.MODE_PAUSED));
+        registerReceiver(radioUpdateReceiver, new IntentFilter(RadioService.MODE_STOPPED));
+        registerReceiver(radioUpdateReceiver, new IntentFilter(RadioService.MODE_COMPLETED));
+        registerReceiver(radioUpdateReceiver, new IntentFilter(RadioService.MODE_ERROR));
+        registerReceiver(radioUpdateReceiver, new IntentFilter(RadioService.MODE_BUFFERING_START));
+        registerReceiver(radioUpdateReceiver, new IntentFilter(RadioService.MODE_BUFFERING_END));
+        registerReceiver(radioUpdateReceiver, new IntentFilter(RadioService.MODE_METADATA_UPDATED));
+        registerReceiver(radioUpdateReceiver, new IntentFilter(RadioService.MODE_ALBUM_UPDATED));
 
         if (MainActivity.radioService != null) {
             if (isStationChanged) MainActivity.radioService.stop();
@@ -253,73 +253,73 @@ public class ActivityPlayer extends Activity {
     private class RadioUpdateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("CREATED")) {
-            } else if (intent.getAction().equals("DESTROYED")) {
+            if (intent.getAction().equals(RadioService.MODE_CREATED)) {
+            } else if (intent.getAction().equals(RadioService.MODE_DESTROYED)) {
             	play.setEnabled(true);
             	stop.setEnabled(false);
                 play.setVisibility(View.VISIBLE);
                 updateStatus();
                 updateMetadata();
-            } else if (intent.getAction().equals("STARTED")) {
+            } else if (intent.getAction().equals(RadioService.MODE_STARTED)) {
             	play.setVisibility(View.VISIBLE);
             	play.setEnabled(true);
             	stop.setEnabled(false);
                 updateStatus();
                 updateMetadata();
-            } else if (intent.getAction().equals("CONNECTING")) {
+            } else if (intent.getAction().equals(RadioService.MODE_CONNECTING)) {
             	play.setVisibility(View.VISIBLE);
             	play.setEnabled(false);
             	stop.setEnabled(true);
                 updateStatus();
                 updateMetadata();
-            } else if (intent.getAction().equals("START_PREPARING")) {
+            } else if (intent.getAction().equals(RadioService.MODE_START_PREPARING)) {
             	play.setVisibility(View.VISIBLE);
             	play.setEnabled(false);
             	stop.setEnabled(true);
                 updateStatus();
                 updateMetadata();
-            } else if (intent.getAction().equals("PREPARED")) {
+            } else if (intent.getAction().equals(RadioService.MODE_PREPARED)) {
             	play.setEnabled(true);
             	stop.setEnabled(false);
                 play.setVisibility(View.VISIBLE);
                 updateStatus();
                 updateMetadata();
-            } else if (intent.getAction().equals("BUFFERING_START")) {
+            } else if (intent.getAction().equals(RadioService.MODE_BUFFERING_START)) {
                 updateStatus();
                 updateMetadata();
-            } else if (intent.getAction().equals("BUFFERING_END")) {
+            } else if (intent.getAction().equals(RadioService.MODE_BUFFERING_END)) {
                 updateStatus();
                 updateMetadata();
-            } else if (intent.getAction().equals("PLAYING")) {
+            } else if (intent.getAction().equals(RadioService.MODE_PLAYING)) {
             	play.setEnabled(false);
             	stop.setEnabled(true);
                 updateStatus();
                 updateMetadata();
-            } else if (intent.getAction().equals("PAUSED")) {
+            } else if (intent.getAction().equals(RadioService.MODE_PAUSED)) {
             	play.setEnabled(true);
             	stop.setEnabled(true);
                 play.setVisibility(View.VISIBLE);
                 updateStatus();
                 updateMetadata();
-            } else if (intent.getAction().equals("STOPPED")) {
+            } else if (intent.getAction().equals(RadioService.MODE_STOPPED)) {
             	play.setEnabled(true);
             	stop.setEnabled(false);
                 play.setVisibility(View.VISIBLE);
                 updateStatus();
                 updateMetadata();
-            } else if (intent.getAction().equals("COMPLETED")) {
+            } else if (intent.getAction().equals(RadioService.MODE_COMPLETED)) {
             	play.setEnabled(true);
             	stop.setEnabled(false);
                 play.setVisibility(View.VISIBLE);
                 updateStatus();
                 updateMetadata();
-            } else if (intent.getAction().equals("ERROR")) {
+            } else if (intent.getAction().equals(RadioService.MODE_ERROR)) {
             	play.setEnabled(true);
             	stop.setEnabled(false);
                 play.setVisibility(View.VISIBLE);
                 updateStatus();
                 updateMetadata();
-            } else if (intent.getAction().equals("METADATA_UPDATED")) {
+            } else if (intent.getAction().equals(RadioService.MODE_METADATA_UPDATED)) {
                 updateStatus();
                 updateMetadata();
             }
