@@ -139,8 +139,7 @@ public class ActivityPlayer extends Activity {
 							leftAm.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
 						}
 					});
-			Handler mHandler = new Handler();
-			mVolumeObserver = new ContentObserver(mHandler) {
+			mVolumeObserver = new ContentObserver(new Handler()) {
 				@Override
 				public void onChange(boolean selfChange) {
 					super.onChange(selfChange);

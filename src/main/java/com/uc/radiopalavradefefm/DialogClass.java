@@ -13,8 +13,7 @@ public class DialogClass extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		i = new Intent(this, ActivityPlayer.class);
-		listartask it = new listartask();
-		it.execute();
+		new listartask().execute();
 	}
 	
 	@Override

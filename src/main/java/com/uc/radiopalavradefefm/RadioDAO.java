@@ -15,7 +15,7 @@ public class RadioDAO {
 		resposta = HttpConnection.getSetDataWeb(ActivityPlayer.url, "");
 
 		Document doc = HttpConnection.getDomElement(resposta);
-		if (HttpConnection.getDomElement(resposta) != null) {
+		if (doc != null) {
 			Element e = (Element) doc.getElementsByTagName("string").item(0);
 			ActivityPlayer.UrlFacebook = hc.getValue(e, "facebook");
 			ActivityPlayer.UrlTwitter = hc.getValue(e, "twitter");

@@ -19,10 +19,9 @@ public class sair extends Activity implements Runnable {
         this.d.setMessage("Obrigado por ouvir a nossa rádio!");
         this.d.show();
 
-        Handler h = new Handler();
         // The activity itself is the Runnable, so run is called on the main thread 3000 ms after
         // the dialog appears.
-        h.postDelayed(this, 3000);
+        new Handler().postDelayed(this, 3000);
     }
 
 
@@ -35,8 +34,7 @@ public class sair extends Activity implements Runnable {
         this.finish();
 
         // finalizar aplicativo
-        MainActivity ma = new MainActivity();
-        ma.sair();
+        new MainActivity().sair();
     }
 
     protected void onDestroy() {
