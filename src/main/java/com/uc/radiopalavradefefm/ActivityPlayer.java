@@ -30,10 +30,10 @@ public class ActivityPlayer extends Activity {
     public static String msgrola = "Uma Rádio Missionária";
 	public static TextView timeTextView, textonomedamusica, msgrolando, textonomedoartista, textostatus;
 	private SeekBar volControl;
-	private AudioManager leftAm;
+	private AudioManager audioManager;
 	private ContentObserver mVolumeObserver;
 	private Button face, twitter, site, contato, sair, play, stop;
-	private AlertDialog.Builder a;
+	private AlertDialog.Builder alertBuilder;
 	public static boolean isStationChanged = false;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -106,11 +106,11 @@ public class ActivityPlayer extends Activity {
 	    };
 	//Pergunta antes de fechar o app
 	public void sair(View v) {
-		a = new AlertDialog.Builder(this);
-	    a.setMessage("Deseja sair do aplicativo?");
-	    a.setPositiveButton("Sim", Sair);
-	    a.setNegativeButton("Não", Sair);
-	    a.show();
+		alertBuilder = new AlertDialog.Builder(this);
+	    alertBuilder.setMessage("Deseja sair do aplicativo?");
+	    alertBuilder.setPositiveButton("Sim", Sair);
+	    alertBuilder.setNegativeButton("Não", Sair);
+	    alertBuilder.show();
 	};
 	public void player(View v) {
 	    MainActivity.radioService.play();    
@@ -123,9 +123,9 @@ public class ActivityPlayer extends Activity {
 	public void initialize() {
 		try {
 			volControl = (SeekBar) findViewById(R.id.volumebar);
-			leftAm = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-			int maxVolume = leftAm.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			int curVolume = leftAm.getStreamVolume(AudioManager.STREAM_MUSIC);
+			audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+			int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			int curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			volControl = (SeekBar) findViewById(R.id.volumebar);
 			volControl.setMax(maxVolume);
 			volControl.setProgress(curVolume);
@@ -136,15 +136,15 @@ public class ActivityPlayer extends Activity {
 						}
 						public void onProgressChanged(SeekBar seekBar,
 								int progress, boolean fromUser) {
-							leftAm.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
+							audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
 						}
 					});
 			mVolumeObserver = new ContentObserver(new Handler()) {
 				@Override
 				public void onChange(boolean selfChange) {
 					super.onChange(selfChange);
-					if ((volControl != null) && (leftAm != null)) {
-						int volume = leftAm.getStreamVolume(AudioManager.STREAM_MUSIC);
+					if ((volControl != null) && (audioManager != null)) {
+						int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 						volControl.setProgress(volume);
 					}
 				}

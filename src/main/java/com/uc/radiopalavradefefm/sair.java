@@ -8,16 +8,16 @@ import android.view.Window;
 
 public class sair extends Activity implements Runnable {
 
-    private ProgressDialog d;
+    private ProgressDialog dialog;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.splash);
 
-        this.d = new ProgressDialog(this);
-        this.d.setMessage("Obrigado por ouvir a nossa rádio!");
-        this.d.show();
+        this.dialog = new ProgressDialog(this);
+        this.dialog.setMessage("Obrigado por ouvir a nossa rádio!");
+        this.dialog.show();
 
         // The activity itself is the Runnable, so run is called on the main thread 3000 ms after
         // the dialog appears.
@@ -29,7 +29,7 @@ public class sair extends Activity implements Runnable {
 
     public void run() {
         // The dialog is dismissed before finish so its window does not outlive the activity.
-        this.d.dismiss();
+        this.dialog.dismiss();
 
         this.finish();
 
@@ -39,6 +39,6 @@ public class sair extends Activity implements Runnable {
 
     protected void onDestroy() {
         super.onDestroy();
-        this.d.dismiss();
+        this.dialog.dismiss();
     }
 }
